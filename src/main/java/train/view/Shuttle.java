@@ -24,6 +24,8 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.swing.Timer;
 
+import train.model.shuttle.ShuttleState;
+
 import util.RandomSet;
 import util.ui.CachedScalableImage;
 import util.ui.FrameTimer;
@@ -34,7 +36,7 @@ import util.ui.FrameTimer;
  * All good fun.
  */
 
-class Shuttle {
+class Shuttle implements ShuttleState {
 
     /**
      * Any non-empty value selects the short entry delay.
@@ -246,7 +248,7 @@ class Shuttle {
         final double deltaY = rate * v * deltaT * Math.sin(direction);
         switch (phase) {
             case INITIAL -> {
-                if (rate > MAX_SIMULATION_RATE_FOR_SHUTTLES || panel.frameTimer.currentQuality() == FrameTimer.Quality.MINIMUM || !panel.threads.allLive()) {
+                if (rate > MAX_SIMULATION_RATE_FOR_SHUTTLES || panel.frameTimer.currentQuality() == FrameTimer.Quality.MINIMUM) {
                     restart();
                     return;
                 }
@@ -300,7 +302,7 @@ class Shuttle {
                     altitude = 0;
                     v = 0;
                     phase = ShuttlePhase.LANDED;
-                    segment.dockShuttle();
+                    segment.dockShuttle(this);
                 }
             }
             case LANDED -> {

@@ -25,7 +25,7 @@ import util.ui.FrameTimer;
 
 /**
  * {@code JPanel} that graphically displays {@link ViewSegment}s and
- * {@link ShuttleImage}s to represent segments and shuttles.
+ * {@link Shuttle}s to represent segments and shuttles.
  */
 class TrackPanel extends JPanel
 {
@@ -77,19 +77,19 @@ class TrackPanel extends JPanel
     /**
      * Frame timer.
      */
-    private final FrameTimer frameTimer;
+    final FrameTimer frameTimer;
 
     /**
      * Map of {@link ViewSegment}s with visual properties.
      */
-    private final DockableSegment.SegmentMap<ViewSegment> map = new DockableSegment.SegmentMap<>();
+    final DockableSegment.SegmentMap<ViewSegment> map = new DockableSegment.SegmentMap<>();
 
     /**
      * Simulation clock.
      *
      * @see #loadRoute()
      */
-    private final SimulationClock clock;
+    final SimulationClock clock;
 
     /**
      * Status panel.
@@ -105,7 +105,7 @@ class TrackPanel extends JPanel
     /**
      * Shuttle image drawn on top of the tracks.
      */
-    private final ShuttleImage shuttle;
+    private final Shuttle shuttle;
 
     /**
      * Cached image background.
@@ -161,7 +161,7 @@ class TrackPanel extends JPanel
 
         // The frame timer drives repainting of this panel.
         frameTimer = new FrameTimer(getClass().getSimpleName(), this::repaint);
-        shuttle = new ShuttleImage(frameTimer, clock, map);
+        shuttle = new Shuttle(this);
 
         setPreferredSize(new Dimension(SCALED_WIDTH, SCALED_HEIGHT));
         addComponentListener(new ComponentAdapter() {
@@ -274,7 +274,7 @@ class TrackPanel extends JPanel
             // Clip the drawing area so that the shuttle does not
             // go outside the tracks:
             g2.clipRect(0, 0, 2 * SCALED_WIDTH, 2 * SCALED_HEIGHT);
-            shuttle.draw(g2, scale);
+            shuttle.draw(g2, g2.getDeviceConfiguration(), scale);
         }
 
         frameTimer.endFrame();

@@ -244,7 +244,7 @@ class ViewSegment extends DockableSegment implements Segment
         ShuttleState cargo = dockedShuttle();
         // Cargo is loaded and undocked before the delay and before ownership is checked.
         if (cargo != null) {
-            cargo.load(route.color);
+            cargo.dockTrainAndLoadShuttle(route.color);
             unDock();
         }
 
