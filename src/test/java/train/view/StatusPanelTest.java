@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.SwingUtilities;
 
@@ -50,21 +51,31 @@ class StatusPanelTest
     }
 
     @Test
-    void aThreadThatThrowsTurnsItsLabelRedForGood() throws Exception
+    void aThreadThatThrowsTurnsItsLabelRedForGoodAndItsLoadToZero() throws Exception
     {
         ViewRoute route = panel.loadRoute();
+        CountDownLatch end = new CountDownLatch(1);
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(err, true));
-        Thread thread = new Thread(() -> {
-                route.next();
-                throw new IllegalStateException("derailed");
-            }, "Train 1");
+        double load;
         try {
-            thread.start();
-            thread.join();
+            FutureTask<Void> train = train("Train 1", () -> {
+                    route.next();
+                    // What the JVM does with an exception that the thread does not catch.
+                    Thread.getDefaultUncaughtExceptionHandler()
+                        .uncaughtException(Thread.currentThread(), new IllegalStateException("derailed"));
+                    while (end.getCount() > 0) {
+                        // Busy-waits.
+                    }
+                    return null;
+                });
             assertTrue(await(() -> labels(status).size() == 1
                              && labels(status).get(0).getBackground() == Color.RED));
+            Thread.sleep(300);
+            load = route.getThreadLoad();
+            end.countDown();
+            train.get();
             // The watcher's TERMINATED comes after the error, and must not replace it.
             Thread.sleep(200);
             flush();
@@ -72,10 +83,10 @@ class StatusPanelTest
         finally {
             System.setErr(stderr);
         }
+        assertEquals(0, load);
         StatusPanel.Label label = labels(status).get(0);
         assertEquals(Color.RED, label.getBackground());
         assertEquals("Train 1", label.getText());
-        assertEquals(0, route.getThreadLoad());
         assertTrue(err.toString().startsWith("Exception in thread Train 1 java.lang.IllegalStateException: derailed"));
         assertTrue(err.toString().contains("\tat "));
     }
