@@ -1,6 +1,7 @@
 package train.view;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JFrame;
 
@@ -16,6 +17,11 @@ import util.SimulationClock;
 public class TrainView
 {
     /**
+     * Width of the status list, which fits a label reading INTERRUPT.
+     */
+    private static final int STATUS_WIDTH = 130;
+
+    /**
      * The panel showing the track.
      */
     private final TrackPanel trackPanel;
@@ -28,6 +34,7 @@ public class TrainView
         SimulationClock clock = new SimulationClock();
         StatusPanel statusPanel = new StatusPanel();
         trackPanel = new TrackPanel(clock, statusPanel);
+        statusPanel.setPreferredSize(new Dimension(STATUS_WIDTH, TrackPanel.SCALED_HEIGHT));
 
         JFrame frame = new JFrame("Trains");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -31,12 +31,12 @@ public class FrameTimer
     /**
      * Time between two frames, in milliseconds.
      */
-    public static final int FRAME_PERIOD = 20;
+    static final int FRAME_PERIOD = 20;
 
     /**
      * Number of frames whose paint times are averaged to judge the quality.
      */
-    public static final int FRAMES_MEASURED = 25;
+    static final int FRAMES_MEASURED = 25;
 
     /**
      * Name of the timer thread.

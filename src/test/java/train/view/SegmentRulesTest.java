@@ -24,6 +24,7 @@ class SegmentRulesTest
     private final TrackPanel panel = new TrackPanel(new SimulationClock(), new StatusPanel());
     private final ViewRoute route0 = panel.loadRoute();
     private final ViewRoute route1 = panel.loadRoute();
+    private final int[] c = crossing(0, 1);
 
     @Test
     void nextCyclesThroughTheSegmentsAndEnterTakesTheDelay() throws Exception
@@ -67,15 +68,22 @@ class SegmentRulesTest
         assertTrue(err.toString().contains("Route.next() and Segment.enter() were called from different threads."));
     }
 
-    @Test
-    void crossingIsOneSegmentThatOnlyOneTrainMayOccupy() throws Exception
+    /**
+     * Has Train 1 enter the first crossing of routes 0 and 1.
+     */
+    private Segment enterCrossing() throws Exception
     {
-        int[] c = crossing(0, 1);
-        Segment taken = train("Train 1", () -> {
+        return train("Train 1", () -> {
                 Segment s = advance(route0, c[0]);
                 s.enter();
                 return s;
             }).get();
+    }
+
+    @Test
+    void crossingIsOneSegmentThatOnlyOneTrainMayOccupy() throws Exception
+    {
+        Segment taken = enterCrossing();
 
         ExecutionException e = assertThrows(ExecutionException.class, () -> train("Train 2", () -> {
                 Segment s = advance(route1, c[1]);
@@ -90,12 +98,7 @@ class SegmentRulesTest
     @Test
     void exitOfASegmentThatAnotherTrainOccupiesNamesItsThread() throws Exception
     {
-        int[] c = crossing(0, 1);
-        Segment taken = train("Train 1", () -> {
-                Segment s = advance(route0, c[0]);
-                s.enter();
-                return s;
-            }).get();
+        Segment taken = enterCrossing();
 
         FutureTask<Void> other = train("Train 2", () -> {
                 advance(route1, 0);
