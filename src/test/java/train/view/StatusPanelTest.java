@@ -113,8 +113,9 @@ class StatusPanelTest
         double busyLoad = busy.getThreadLoad();
         double idleLoad = idle.getThreadLoad();
         end.countDown();
-        assertTrue(busyLoad > 0.5, () -> "busy " + busyLoad);
-        assertTrue(idleLoad < 0.2, () -> "idle " + idleLoad);
+        // A busy machine gives the spinning thread less than the whole of a core.
+        assertTrue(busyLoad > 0.2, () -> "busy " + busyLoad);
+        assertTrue(idleLoad < 0.05, () -> "idle " + idleLoad);
     }
 
     @Test
