@@ -261,6 +261,9 @@ class Shuttle implements ShuttleState {
                 }
                 lastUpdate = System.nanoTime();
                 phase = ShuttlePhase.ENTERING;
+                // deltaT spans the whole wait before this flight, so nothing moves or smokes on
+                // this tick.
+                return;
             }
             case ENTERING -> {
                 x += deltaX;

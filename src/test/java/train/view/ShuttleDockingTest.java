@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import static train.view.Trains.*;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +62,36 @@ class ShuttleDockingTest
                 return null;
             }).get(5, TimeUnit.SECONDS);
         assertEquals(1, loads.size());
+    }
+
+    @Test
+    void theShuttleEntersWithoutTheSmokeOfTheWholeWaitBeforeIt() throws Exception
+    {
+        TrackPanel panel = new TrackPanel(new SimulationClock(), new StatusPanel());
+        for (int i = 0; i < RouteData.ROUTES.length; ++i) {
+            panel.loadRoute();
+        }
+        Field field = TrackPanel.class.getDeclaredField("shuttle");
+        field.setAccessible(true);
+        Shuttle shuttle = (Shuttle)field.get(panel);
+        Field lastUpdate = Shuttle.class.getDeclaredField("lastUpdate");
+        lastUpdate.setAccessible(true);
+        Field smokeTrail = Shuttle.class.getDeclaredField("smokeTrail");
+        smokeTrail.setAccessible(true);
+        Method update = Shuttle.class.getDeclaredMethod("update", ActionEvent.class);
+        update.setAccessible(true);
+
+        // The timer's first tick, ten seconds after the previous flight.
+        SwingUtilities.invokeAndWait(() -> {
+                try {
+                    lastUpdate.setLong(shuttle, System.nanoTime() - 10_000_000_000L);
+                    update.invoke(shuttle, (Object)null);
+                }
+                catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        assertTrue(shuttle.isVisible());
+        assertTrue(((List<?>)smokeTrail.get(shuttle)).size() <= 1);
     }
 }
