@@ -585,6 +585,10 @@ class StatusPanel extends JPanel implements KeyListener
      */
     public void updateEntry(ViewRoute route, Thread thread)
     {
+        // A label left TERMINATED by an earlier thread runs again, and sorts by its name.
+        if (route.getLabel().state == LabelState.TERMINATED) {
+            route.getLabel().setState(LabelState.RUNNING);
+        }
         addChild(route);
         revalidate();
         repaint();

@@ -34,10 +34,12 @@ class StatusPanelTest
     void labelsSortByNameAndReadTerminatedWhenTheirThreadsEnd() throws Exception
     {
         CountDownLatch end = new CountDownLatch(1);
+        ViewRoute route = null;
         for (String name : new String[] { "Train 10", "Train 2", "Train 1" }) {
-            ViewRoute route = panel.loadRoute();
+            route = panel.loadRoute();
+            ViewRoute taken = route;
             train(name, () -> {
-                    route.next();
+                    taken.next();
                     end.await();
                     return null;
                 });
@@ -48,6 +50,21 @@ class StatusPanelTest
 
         end.countDown();
         assertTrue(await(() -> labels(status).stream().allMatch(l -> l.getText().equals("TERMINATED"))));
+
+        // A new thread on the route of "Train 1" runs again.
+        ViewRoute again = route;
+        CountDownLatch stop = new CountDownLatch(1);
+        Thread thread = new Thread(() -> {
+                try {
+                    stop.await();
+                }
+                catch (InterruptedException e) { }
+            });
+        thread.start();
+        SwingUtilities.invokeAndWait(() -> status.updateEntry(again, thread));
+        assertEquals(List.of("TERMINATED", "TERMINATED", "Train 1"),
+                     labels(status).stream().map(StatusPanel.Label::getText).toList());
+        stop.countDown();
     }
 
     @Test
