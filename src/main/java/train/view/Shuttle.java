@@ -478,13 +478,15 @@ class Shuttle implements ShuttleState {
         trainPhase = TrainDockingPhase.DOCKED;
         try {
             // Rechecked after every wakeup; returns at once if the shuttle isn't LANDED. The
-            // finally block marks the train as gone even when interrupted, which lets update()
-            // start the takeoff.
+            // finally block marks the train as gone when interrupted on the pad, which lets
+            // update() start the takeoff; after a restart() it leaves the next landing alone.
             while (phase == ShuttlePhase.LANDED) {
                 wait();
             }
         } finally {
-            trainPhase = TrainDockingPhase.LEFT;
+            if (phase == ShuttlePhase.LANDED) {
+                trainPhase = TrainDockingPhase.LEFT;
+            }
         }
         // DO NOT remove the color yet. Let it look as if the Shuttle carries
         // a Load of that color until the shuttle is re-initialized.

@@ -87,6 +87,10 @@ class ThreadSupervisor extends AbstractListModel<JLabel> {
             // Sorting can place the new label anywhere, so its index is looked up afterwards for
             // the add event.
             int labelIndex = labels.indexOf(label);
+            // The hovered label, if at or after the new one, has moved down one place.
+            if (hoveringIndex >= labelIndex) {
+                hoveringIndex++;
+            }
 
             fireIntervalAdded(ThreadSupervisor.this, labelIndex, labelIndex);
 
