@@ -283,7 +283,7 @@ class Shuttle implements ShuttleState {
                 // Height above the spaceport as a fraction of LANDING_LENGTH, clamped to [0, 1].
                 // atan(10 d) / (PI / 2) keeps altitude high most of the way down: d = 1 gives
                 // about 0.94, d = 0.1 exactly 0.5.
-                double d = Math.max(0, Math.min(1, (y - spaceportY) / (double)LANDING_LENGTH));
+                double d = Math.max(0, Math.min(1, (y - spaceportY) / LANDING_LENGTH));
                 altitude = Math.atan(d * 10) / (Math.PI / 2);
                 direction = Math.PI / 2;
                 // The floor of VELOCITY * 0.01 keeps the shuttle moving as d reaches 0, so y still
@@ -574,7 +574,7 @@ class Shuttle implements ShuttleState {
     private static Shape createLeftWing() {
         var leftWing = new Path2D.Double();
         leftWing.moveTo(- SHUTTLE_HEIGHT / 5.0, -SHUTTLE_WIDTH * 0.15);
-        leftWing.lineTo(0 - SHUTTLE_HEIGHT * 0.3, -SHUTTLE_HEIGHT * 0.5);
+        leftWing.lineTo(- SHUTTLE_HEIGHT * 0.3, -SHUTTLE_HEIGHT * 0.5);
         leftWing.lineTo(- SHUTTLE_HEIGHT / 5.0 - SHUTTLE_WIDTH / 20.0, -SHUTTLE_HEIGHT * 0.5);
         leftWing.lineTo(0, -SHUTTLE_WIDTH * 0.15 * 1.34);
         return leftWing;
@@ -593,7 +593,7 @@ class Shuttle implements ShuttleState {
     private static Shape createRightWing() {
         var rightWing = new Path2D.Double();
         rightWing.moveTo(- SHUTTLE_HEIGHT / 5.0, SHUTTLE_WIDTH * 0.15);
-        rightWing.lineTo(0 - SHUTTLE_HEIGHT * 0.3, SHUTTLE_HEIGHT * 0.5);
+        rightWing.lineTo(- SHUTTLE_HEIGHT * 0.3, SHUTTLE_HEIGHT * 0.5);
         rightWing.lineTo(- SHUTTLE_HEIGHT / 5.0 - SHUTTLE_WIDTH / 20.0, SHUTTLE_HEIGHT * 0.5);
         rightWing.lineTo(0, SHUTTLE_WIDTH * 0.15 * 1.34);
         return rightWing;
