@@ -534,7 +534,7 @@ class Shuttle implements ShuttleState {
         // The start point y = spaceportY + LANDING_LENGTH + H always works out to 1500 +
         // SHUTTLE_DIAGONAL / 2 = 1623, just below a 1500-high world. H must stay below TURN_RADIUS
         // or asin yields NaN; the lowest listed spaceportY, 275, gives H = 1148.
-        double H = 1500 - (spaceportY + LANDING_LENGTH) + SHUTTLE_DIAGONAL / 2;
+        double H = 2 * TrackPanel.SCALED_HEIGHT - (spaceportY + LANDING_LENGTH) + SHUTTLE_DIAGONAL / 2;
         // On a circle of radius TURN_RADIUS, climbing H while turning back to vertical takes angle
         // d and drifts sideways by TURN_RADIUS * (1 - cos d). Starting that far to one side ends
         // the turn right above the spaceport.
@@ -550,8 +550,7 @@ class Shuttle implements ShuttleState {
             entryTurn = - TURNING_RATE;
             direction = Math.PI / 2 + d;
         }
-        final int newWorldSize = 2000;
-        double endX = SHUTTLE_DIAGONAL + (newWorldSize - 2 * SHUTTLE_DIAGONAL) * Math.random();
+        double endX = SHUTTLE_DIAGONAL + (2 * TrackPanel.SCALED_WIDTH - 2 * SHUTTLE_DIAGONAL) * Math.random();
         // Screen y grows downwards and motion subtracts sin(direction) from y, so this aims from
         // the spaceport at (endX, 0) on the top edge. endX stays one SHUTTLE_DIAGONAL in from
         // either side of the 2000-wide world.

@@ -246,7 +246,7 @@ class TrackPanel extends JPanel
         Graphics2D g2 = (Graphics2D)g;
 
         // Adjust viewport to center component:
-        g2.translate((getWidth() - 2000 * scale)/2, (getHeight() - 1500 * scale)/2);
+        g2.translate((getWidth() - 2 * SCALED_WIDTH * scale)/2, (getHeight() - 2 * SCALED_HEIGHT * scale)/2);
 
         g2.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,    RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
         g2.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING,        RenderingHints.VALUE_COLOR_RENDER_SPEED);
