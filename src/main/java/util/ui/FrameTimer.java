@@ -34,7 +34,7 @@ public class FrameTimer
     static final int FRAME_PERIOD = 20;
 
     /**
-     * Number of frames whose paint times are averaged to judge the quality.
+     * Number of paints that are judged together: the quality drops when most are slow.
      */
     static final int FRAMES_MEASURED = 25;
 
